@@ -1,0 +1,49 @@
+package app.galrevan.ble;
+
+import com.galrevan.app.MainActivity;
+
+import handler.EventEmitter;
+
+import java.io.Serializable;
+import java.util.HashMap;
+
+// Delivers a payload to the activity; kind picks the target.
+public final class EventTask implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+    public final Serializable payload;
+
+    public EventTask(final MainActivity eventTask_activity, final Serializable serializable, final int value) {
+        this.kind = value;
+        this.activity = eventTask_activity;
+        this.payload = serializable;
+    }
+
+    @Override
+    public void run() {
+        final int kind = this.kind;
+        final Serializable payload = this.payload;
+        final MainActivity activity = this.activity;
+        // The default branch treats the payload as a device address string and connects to it.
+        switch (kind) {
+            default:
+                activity.connectDevice((String)payload);
+                return;
+            case 0:
+                final HashMap<Object, Object> hashMap = (HashMap<Object, Object>)payload;
+                final EventEmitter eventSink = activity.eventSink;
+                // Events are dropped when no listener is attached.
+                if (eventSink != null) {
+                    eventSink.emit(hashMap);
+                }
+                return;
+            case 1:
+                // Unlike the event sink, the status sink is not null-checked.
+                activity.statusSink.emit((HashMap)payload);
+                return;
+            case 2:
+                activity.powerChannel.invokeMethod("a3Status", (HashMap)payload, null);
+                return;
+        }
+    }
+}
