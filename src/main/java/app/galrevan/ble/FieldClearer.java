@@ -2,7 +2,9 @@ package app.galrevan.ble;
 
 import com.galrevan.app.MainActivity;
 
-// Clears one of the activity's sinks, chosen by kind.
+import handler.EventEmitter;
+
+// Sets or clears one of the activity's sinks, chosen by kind.
 public final class FieldClearer {
     public final int kind;
     public final MainActivity activity;
@@ -10,6 +12,20 @@ public final class FieldClearer {
     public FieldClearer(MainActivity activity, int i) {
         this.kind = i;
         this.activity = activity;
+    }
+
+    /**
+     * Kind 0 sets the status sink; any other kind sets the event sink.
+     */
+    public final void listen(EventEmitter sink) {
+        switch (this.kind) {
+            case 0:
+                this.activity.statusSink = sink;
+                return;
+            default:
+                this.activity.eventSink = sink;
+                return;
+        }
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.galrevan.app;
 
-import C.a_2;
-
 import app.galrevan.ble.BleCompat;
 import app.galrevan.ble.BleGattCallback;
 import app.galrevan.ble.BleMethodHandler;
@@ -9,15 +7,13 @@ import app.galrevan.ble.BleTask;
 import app.galrevan.ble.EventTask;
 import app.galrevan.ble.FieldClearer;
 import app.galrevan.ble.ScanResultCallback;
+import app.text.ChannelCall;
 
 import F.J_2;
 import F.e_2;
 
 import G.c_2;
 
-import N.l_2;
-
-import O.f_2;
 import O.g_2;
 
 import android.Manifest;
@@ -43,21 +39,25 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
+import handler.EventEmitter;
+
+import reply.CallResult;
+
 public class MainActivity extends e_2 {
 
     /* ── BLE UUIDs ── */
-    public static final UUID SERVICE_UUID     = UUID.fromString("");
-    public static final UUID WRITE_CHAR_UUID  = UUID.fromString("");
-    public static final UUID NOTIFY_CHAR_UUID = UUID.fromString("");
-    public static final UUID READ_CHAR_UUID   = UUID.fromString("");
+    public static final UUID SERVICE_UUID     = UUID.fromString("0000fb00-0000-1000-8000-00805f9b34fb");
+    public static final UUID WRITE_CHAR_UUID  = UUID.fromString("0000fb01-0000-1000-8000-00805f9b34fb");
+    public static final UUID NOTIFY_CHAR_UUID = UUID.fromString("0000fb02-0000-1000-8000-00805f9b34fb");
+    public static final UUID READ_CHAR_UUID   = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /* ── BLE 字段 ── */
     public                                           BluetoothAdapter         bluetoothAdapter;
     public                                           BluetoothLeScanner       scanner;
     public                                           BluetoothGatt            gatt;
     public                                           BluetoothGattCharacteristic writeCharacteristic;
-    public                                           f_2                      eventSink;
-    public l_2                        permissionCallback;
+    public                                           EventEmitter             eventSink;
+    public CallResult                 permissionCallback;
     public Runnable                   pendingAction;
     public String                     connectedAddress;
 
@@ -74,7 +74,7 @@ public class MainActivity extends e_2 {
 
     /* ── A3 MethodChannel + EventChannel ── */
     public boolean                     statusSubscribed  = false;
-    public f_2                         statusSink        = null;
+    public EventEmitter                statusSink        = null;
     public HashMap<String, Object>     lastStatus         = null;  // last parsed A3 status
 
     @Override
@@ -105,17 +105,17 @@ public class MainActivity extends e_2 {
             for (int result : grantResults) {
                 granted = granted && result == PackageManager.PERMISSION_GRANTED;
             }
-            l_2 callback = permissionCallback;
+            CallResult callback = permissionCallback;
             Runnable action = pendingAction;
             permissionCallback = null;
             pendingAction = null;
             if (granted && action != null) {
                 action.run();
-                if (callback != null) callback.d(null);
+                if (callback != null) callback.success(null);
             } else {
                 sendError("需要蓝牙权限后才能搜索和连接设备");
                 if (callback != null) {
-                    callback.a(
+                    callback.error(
                             "permission_denied",
                             "BLE permissions denied",
                             null
@@ -135,6 +135,7 @@ public class MainActivity extends e_2 {
                 powerSubscribed = true;
                 powerChannel = new g_2(holder.c.f, "galrevan/power", 1);
                 powerChannel.b(new BleMethodHandler(this, 1));
+                new g_2(holder.c.f, "galrevan/ble", 1).b(new BleMethodHandler(this, 0));
             }
         }
         // 注册 A3 Status EventChannel
@@ -145,11 +146,13 @@ public class MainActivity extends e_2 {
                 g_2 msgChannel = new g_2(holder.c.f, "galrevan/status", 0);
                 FieldClearer streamHandler = new FieldClearer(this, 0);
                 msgChannel.a.g(msgChannel.b, new J_2(msgChannel, streamHandler));
+                g_2 eventChannel = new g_2(holder.c.f, "galrevan/events", 0);
+                eventChannel.a.g(eventChannel.b, new J_2(eventChannel, new FieldClearer(this, 1)));
             }
         }
     }
 
-    public final void ensurePermissions(l_2 callback, Runnable action) {
+    public final void ensurePermissions(CallResult callback, Runnable action) {
 
         List<String> missing = new ArrayList<>();
 
@@ -182,7 +185,7 @@ public class MainActivity extends e_2 {
         if (missing.isEmpty()) {
 
             action.run();
-            callback.d(null);
+            callback.success(null);
             return;
         }
 
@@ -320,8 +323,8 @@ public class MainActivity extends e_2 {
         ctx.sendEvent(payload);
     }
 
-    public static int getIntParam(a_2 call, String key, int defaultVal) {
-        Object val = call.v(key);
+    public static int getIntParam(ChannelCall call, String key, int defaultVal) {
+        Object val = call.argument(key);
         if (val instanceof Integer) return (Integer) val;
         if (val instanceof Number) return ((Number) val).intValue();
         return defaultVal;
@@ -402,10 +405,10 @@ public class MainActivity extends e_2 {
             if (rawGatt != null) {
                 // Try by service/char UUID directly
                 BluetoothGattService svc = rawGatt.getService(
-                    UUID.fromString(""));
+                    SERVICE_UUID);
                 if (svc != null) {
                     rawChar = svc.getCharacteristic(
-                        UUID.fromString(""));
+                        WRITE_CHAR_UUID);
                 }
             }
             if (rawChar == null) return;
@@ -444,9 +447,9 @@ public class MainActivity extends e_2 {
         }
         if (rawGatt != null && rawChar == null) {
             BluetoothGattService svc = rawGatt.getService(
-                UUID.fromString(""));
+                SERVICE_UUID);
             if (svc != null) rawChar = svc.getCharacteristic(
-                UUID.fromString(""));
+                WRITE_CHAR_UUID);
         }
         if (rawGatt != null && rawChar != null) {
             rawChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
