@@ -281,10 +281,12 @@ public class MainActivity extends e_2 {
         writeCharacteristic = null;
         if (!keepAddress) connectedAddress = null;
 
-        if (gatt != null) {
+        // Read once: the GATT callback may clear the field while it disconnects.
+        BluetoothGatt current = gatt;
+        if (current != null) {
             try {
-                gatt.disconnect();
-                gatt.close();
+                current.disconnect();
+                current.close();
             } catch (SecurityException ignored) {}
             gatt = null;
         }
