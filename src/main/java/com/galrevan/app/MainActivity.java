@@ -14,7 +14,11 @@ import F.e_2;
 
 import G.c_2;
 
+import handler.EventEmitter;
+
 import O.g_2;
+
+import reply.CallResult;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
@@ -38,10 +42,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
-
-import handler.EventEmitter;
-
-import reply.CallResult;
 
 public class MainActivity extends e_2 {
 

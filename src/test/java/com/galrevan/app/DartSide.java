@@ -30,13 +30,15 @@ final class DartSide implements CallResult {
 
     /** Calls a method on a channel with key, value pairs as its arguments, and gives its answer. */
     Object call(String channel, String method, Object... keysAndValues) {
-        HashMap<String, Object> arguments = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
         answer = NO_ANSWER;
-        messenger.sendToPlatform(channel, new ChannelCall(method, arguments), this);
+        messenger.sendToPlatform(channel, new ChannelCall(method, map(keysAndValues)), this);
         return answer;
+    }
+
+    static HashMap<String, Object> map(Object... keysAndValues) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return map;
     }
 
     @Override
