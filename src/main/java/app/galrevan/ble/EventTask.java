@@ -38,8 +38,11 @@ public final class EventTask implements Runnable {
                 }
                 return;
             case 1:
-                // Unlike the event sink, the status sink is not null-checked.
-                activity.statusSink.emit((HashMap)payload);
+                final EventEmitter statusSink = activity.statusSink;
+                // Like events, statuses are dropped when no listener is attached.
+                if (statusSink != null) {
+                    statusSink.emit((HashMap)payload);
+                }
                 return;
             case 2:
                 activity.powerChannel.invokeMethod("a3Status", (HashMap)payload, null);

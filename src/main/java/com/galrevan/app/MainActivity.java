@@ -101,7 +101,8 @@ public class MainActivity extends e_2 {
         );
 
         if (requestCode == 7301) {
-            boolean granted = true;
+            // Empty results mean the request was cancelled.
+            boolean granted = grantResults.length > 0;
             for (int result : grantResults) {
                 granted = granted && result == PackageManager.PERMISSION_GRANTED;
             }
@@ -150,6 +151,13 @@ public class MainActivity extends e_2 {
                 eventChannel.a.g(eventChannel.b, new J_2(eventChannel, new FieldClearer(this, 1)));
             }
         }
+    }
+
+    @Override
+    public final void onDestroy() {
+        stopScanning();
+        disconnect(false);
+        super.onDestroy();
     }
 
     public final void ensurePermissions(CallResult callback, Runnable action) {

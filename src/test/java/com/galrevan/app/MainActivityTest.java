@@ -309,7 +309,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void a3StatusReachesEveryListenerAndGetLastA3Status() {
+    public void a3StatusReachesEveryListenerAndGetLastA3Status() throws InterruptedException {
         connected();
         dart.events.clear();
         assertNull(dart.call(POWER, "getLastA3Status"));
@@ -326,6 +326,14 @@ public class MainActivityTest {
         assertEquals(status, call.arguments);
         assertEquals(status, lastEvent());
         assertEquals(status, dart.call(POWER, "getLastA3Status"));
+
+        // A status from the Bluetooth thread that arrives after the listener left is dropped.
+        Thread device = new Thread(() -> notification(0xBB, 0xA3, 0x05, 0x01, 0x02, 0x01, 0x03, 0x40));
+        device.start();
+        device.join();
+        dart.call("galrevan/status", "cancel");
+        idle(0);
+        assertEquals(List.of(status), dart.status);
     }
 
     @Test
