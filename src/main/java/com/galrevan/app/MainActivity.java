@@ -9,14 +9,12 @@ import app.galrevan.ble.FieldClearer;
 import app.galrevan.ble.ScanResultCallback;
 import app.text.ChannelCall;
 
-import F.J_2;
-import F.e_2;
-
-import G.c_2;
-
 import handler.EventEmitter;
 
-import O.g_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.Channel;
+import io.flutter.plugin.common.IncomingStreamRequestHandler;
 
 import reply.CallResult;
 
@@ -43,7 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-public class MainActivity extends e_2 {
+public class MainActivity extends FlutterActivity {
 
     /* ── BLE UUIDs ── */
     public static final UUID SERVICE_UUID     = UUID.fromString("0000fb00-0000-1000-8000-00805f9b34fb");
@@ -63,7 +61,7 @@ public class MainActivity extends e_2 {
 
     // 电控 MethodChannel
     public boolean                     powerSubscribed = false;
-    public g_2                         powerChannel     = null;
+    public Channel                     powerChannel     = null;
     public boolean                     ready              = false;
     public final Handler               mainHandler        = new Handler(Looper.getMainLooper());
     public final HashMap<String, BluetoothDevice> discoveredDevices = new HashMap<>();
@@ -131,24 +129,24 @@ public class MainActivity extends e_2 {
         super.onResume();
         // 注册电控 MethodChannel
         if (!powerSubscribed) {
-            c_2 holder = b.b;
-            if (holder != null) {
+            FlutterEngine engine = delegate.flutterEngine;
+            if (engine != null) {
                 powerSubscribed = true;
-                powerChannel = new g_2(holder.c.f, "galrevan/power", 1);
-                powerChannel.b(new BleMethodHandler(this, 1));
-                new g_2(holder.c.f, "galrevan/ble", 1).b(new BleMethodHandler(this, 0));
+                powerChannel = new Channel(engine.dartExecutor.binaryMessenger, "galrevan/power", 1);
+                powerChannel.setMethodCallHandler(new BleMethodHandler(this, 1));
+                new Channel(engine.dartExecutor.binaryMessenger, "galrevan/ble", 1).setMethodCallHandler(new BleMethodHandler(this, 0));
             }
         }
         // 注册 A3 Status EventChannel
         if (!statusSubscribed) {
-            c_2 holder = b.b;
-            if (holder != null) {
+            FlutterEngine engine = delegate.flutterEngine;
+            if (engine != null) {
                 statusSubscribed = true;
-                g_2 msgChannel = new g_2(holder.c.f, "galrevan/status", 0);
+                Channel statusChannel = new Channel(engine.dartExecutor.binaryMessenger, "galrevan/status", 0);
                 FieldClearer streamHandler = new FieldClearer(this, 0);
-                msgChannel.a.g(msgChannel.b, new J_2(msgChannel, streamHandler));
-                g_2 eventChannel = new g_2(holder.c.f, "galrevan/events", 0);
-                eventChannel.a.g(eventChannel.b, new J_2(eventChannel, new FieldClearer(this, 1)));
+                statusChannel.messenger.setMessageHandler(statusChannel.name, new IncomingStreamRequestHandler(statusChannel, streamHandler));
+                Channel eventChannel = new Channel(engine.dartExecutor.binaryMessenger, "galrevan/events", 0);
+                eventChannel.messenger.setMessageHandler(eventChannel.name, new IncomingStreamRequestHandler(eventChannel, new FieldClearer(this, 1)));
             }
         }
     }

@@ -1,8 +1,8 @@
 package com.galrevan.app;
 
-import G.BinaryMessenger;
-
 import app.text.ChannelCall;
+
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,7 +22,7 @@ final class DartSide implements CallResult {
     Object answer;
 
     DartSide(MainActivity activity) {
-        messenger = activity.b.b.c.f;
+        messenger = activity.delegate.flutterEngine.dartExecutor.binaryMessenger;
         messenger.setDartHandler("galrevan/events", (message, reply) -> events.add(message));
         messenger.setDartHandler("galrevan/status", (message, reply) -> status.add(message));
         messenger.setDartHandler("galrevan/power", (message, reply) -> powerCalls.add(message));

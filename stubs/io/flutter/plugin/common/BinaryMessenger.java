@@ -1,6 +1,6 @@
 // Stand-in for the Flutter engine's binary messenger: joins the platform side and the Dart side of each
 // channel by name. A test or the example plays the Dart side through setDartHandler and sendToPlatform.
-package G;
+package io.flutter.plugin.common;
 
 import java.util.HashMap;
 
@@ -15,7 +15,7 @@ public final class BinaryMessenger {
     private final HashMap<String, Handler> dartHandlers = new HashMap<>();
 
     // Sets the platform side's handler of a channel.
-    public void g(String channel, Handler handler) {
+    public void setMessageHandler(String channel, Handler handler) {
         platformHandlers.put(channel, handler);
     }
 
