@@ -1,7 +1,8 @@
 package app.galrevan.ble;
 
-import androidx.lifecycle.j_2;
-import androidx.lifecycle.m;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import engine.LoaderTask;
 
@@ -29,17 +30,17 @@ public final class DispatchTask implements Runnable {
                 ((LoaderTask)this.target).loader.flutterJni.prefetchDefaultFontManager();
                 return;
             case 2:
-                final m owner = (m)this.target;
-                final j_2 registry = owner.f;
+                final ProcessLifecycleOwner owner = (ProcessLifecycleOwner)this.target;
+                final LifecycleRegistry registry = owner.registry;
                 // Pause only when nothing is resumed, and stop only once paused with nothing
                 // started.
-                if (owner.b == 0) {
-                    owner.c = true;
-                    registry.a(androidx.lifecycle.d_2.ON_PAUSE);
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true;
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
-                if (owner.a == 0 && owner.c) {
-                    registry.a(androidx.lifecycle.d_2.ON_STOP);
-                    owner.d = true;
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+                    owner.stopSent = true;
                 }
                 return;
             default:

@@ -12,8 +12,8 @@ import android.view.View;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.m;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import engine.FlutterLoader;
 import engine.LoaderTask;
@@ -49,22 +49,22 @@ public class HelpersTest {
 
     @Test
     public void dispatchTaskPausesWhenNothingResumedAndStopsOnceNothingStarted() {
-        m owner = new m();
-        owner.a = 1;
-        owner.b = 1;
+        ProcessLifecycleOwner owner = new ProcessLifecycleOwner();
+        owner.startedCounter = 1;
+        owner.resumedCounter = 1;
         DispatchTask task = new DispatchTask(2, owner);
         task.run();
-        assertFalse(owner.c);
-        assertNull(owner.f.last);
-        owner.b = 0;
+        assertFalse(owner.pauseSent);
+        assertNull(owner.registry.last);
+        owner.resumedCounter = 0;
         task.run();
-        assertTrue(owner.c);
-        assertFalse(owner.d);
-        assertEquals(d_2.ON_PAUSE, owner.f.last);
-        owner.a = 0;
+        assertTrue(owner.pauseSent);
+        assertFalse(owner.stopSent);
+        assertEquals(Lifecycle.Event.ON_PAUSE, owner.registry.last);
+        owner.startedCounter = 0;
         task.run();
-        assertTrue(owner.d);
-        assertEquals(d_2.ON_STOP, owner.f.last);
+        assertTrue(owner.stopSent);
+        assertEquals(Lifecycle.Event.ON_STOP, owner.registry.last);
     }
 
     @Test
