@@ -11,8 +11,8 @@ import collection.ArrayMapStorage;
 import enums.EnumOrdinals;
 
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.view.j_2;
-import io.flutter.view.l_2;
+import io.flutter.view.LocaleStringAttribute;
+import io.flutter.view.StringAttribute;
 
 import logging.LogSettings;
 
@@ -73,18 +73,18 @@ public final class StyledText {
         if (this.spans != null) {
             Iterator it = ((List) this.spans).iterator();
             while (it.hasNext()) {
-                l_2 span = (l_2) it.next();
+                StringAttribute span = (StringAttribute) it.next();
                 // Ordinal 0 marks verbatim speech, 1 a locale range; any other kind is skipped.
-                int i = EnumOrdinals.ordinalOf(span.c);
+                int i = EnumOrdinals.ordinalOf(span.type);
                 if (i != 0) {
                     if (i == 1) {
-                        Locale forLanguageTag = Locale.forLanguageTag(((j_2) span).d);
+                        Locale forLanguageTag = Locale.forLanguageTag(((LocaleStringAttribute) span).locale);
                         LocaleSpan localeSpan = new LocaleSpan(forLanguageTag);
-                        spannableString.setSpan(localeSpan, span.a, span.b, 0);
+                        spannableString.setSpan(localeSpan, span.start, span.end, 0);
                     }
                 } else {
                     TtsSpan build = new TtsSpan.Builder("android.type.verbatim").build();
-                    spannableString.setSpan(build, span.a, span.b, 0);
+                    spannableString.setSpan(build, span.start, span.end, 0);
                 }
             }
         }
@@ -137,7 +137,7 @@ public final class StyledText {
         String format = String.format(Locale.US, str, objArr);
         // Formatting happens even when no log settings exist, so a bad format string still throws.
         if (((LogSettings) this.url) != null) {
-            FlutterJNI.a(format);
+            FlutterJNI.log(format);
         }
     }
 

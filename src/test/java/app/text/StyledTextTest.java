@@ -15,8 +15,8 @@ import android.text.style.URLSpan;
 
 import collection.ArrayMapStorage;
 
-import io.flutter.view.j_2;
-import io.flutter.view.l_2;
+import io.flutter.view.LocaleStringAttribute;
+import io.flutter.view.StringAttribute;
 
 import java.io.File;
 import java.util.Arrays;
@@ -36,10 +36,10 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StyledTextTest {
-    private static l_2 span(l_2 span, l_2.Kind kind, int start, int end) {
-        span.c = kind;
-        span.a = start;
-        span.b = end;
+    private static StringAttribute span(StringAttribute span, StringAttribute.Kind kind, int start, int end) {
+        span.type = kind;
+        span.start = start;
+        span.end = end;
         return span;
     }
 
@@ -47,10 +47,10 @@ public class StyledTextTest {
     public void buildSpannableSpansTheListedRangesThenTheWholeText() {
         StyledText styled = new StyledText();
         assertNull(styled.buildSpannable());
-        j_2 french = (j_2) span(new j_2(), l_2.Kind.LOCALE, 6, 11);
-        french.d = "fr";
+        LocaleStringAttribute french = (LocaleStringAttribute) span(new LocaleStringAttribute(), StringAttribute.Kind.LOCALE, 6, 11);
+        french.locale = "fr";
         styled.text = "hello world";
-        styled.spans = List.of(span(new l_2(), l_2.Kind.SPELL_OUT, 0, 5), french);
+        styled.spans = List.of(span(new StringAttribute(), StringAttribute.Kind.SPELL_OUT, 0, 5), french);
         styled.url = "https://example.org";
         styled.language = "de";
         SpannableString spannable = styled.buildSpannable();

@@ -5,7 +5,7 @@ import android.util.Log;
 
 public class FlutterJNI {
     // Writes the message to the log.
-    public static void a(String message) {
+    public static void log(String message) {
         Log.i("flutter", message);
     }
 

@@ -6,7 +6,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import engine.LoaderTask;
 
-import io.flutter.plugin.platform.k_2;
+import io.flutter.plugin.platform.PlatformViewHolder;
 
 // Runs a deferred action on the given target; kind picks the action.
 public final class DispatchTask implements Runnable {
@@ -44,7 +44,7 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             default:
-                ((k_2)this.target).c(false);
+                ((PlatformViewHolder)this.target).setVisible(false);
                 return;
         }
     }

@@ -19,7 +19,7 @@ import engine.FlutterLoader;
 import engine.LoaderTask;
 
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.plugin.platform.k_2;
+import io.flutter.plugin.platform.PlatformViewHolder;
 
 import java.lang.reflect.Field;
 
@@ -43,7 +43,7 @@ public class HelpersTest {
         assertTrue(prefetched[0]);
 
         View view = new View(RuntimeEnvironment.getApplication());
-        new DispatchTask(3, new k_2(view)).run();
+        new DispatchTask(3, new PlatformViewHolder(view)).run();
         assertEquals(View.GONE, view.getVisibility());
     }
 
