@@ -37,8 +37,8 @@ public final class StyledText {
     /**
      * In this form the first slot holds the map storage that toArray, getEntry and release read.
      */
-    public StyledText(ArrayMapStorage hashMap) {
-        this.url = hashMap;
+    public StyledText(ArrayMapStorage storage) {
+        this.url = storage;
     }
 
     /**
@@ -75,26 +75,26 @@ public final class StyledText {
             while (it.hasNext()) {
                 StringAttribute span = (StringAttribute) it.next();
                 // Ordinal 0 marks verbatim speech, 1 a locale range; any other kind is skipped.
-                int i = EnumOrdinals.ordinalOf(span.type);
-                if (i != 0) {
-                    if (i == 1) {
-                        Locale forLanguageTag = Locale.forLanguageTag(((LocaleStringAttribute) span).locale);
-                        LocaleSpan localeSpan = new LocaleSpan(forLanguageTag);
+                int ordinal = EnumOrdinals.ordinalOf(span.type);
+                if (ordinal != 0) {
+                    if (ordinal == 1) {
+                        Locale locale = Locale.forLanguageTag(((LocaleStringAttribute) span).locale);
+                        LocaleSpan localeSpan = new LocaleSpan(locale);
                         spannableString.setSpan(localeSpan, span.start, span.end, 0);
                     }
                 } else {
-                    TtsSpan build = new TtsSpan.Builder("android.type.verbatim").build();
-                    spannableString.setSpan(build, span.start, span.end, 0);
+                    TtsSpan ttsSpan = new TtsSpan.Builder("android.type.verbatim").build();
+                    spannableString.setSpan(ttsSpan, span.start, span.end, 0);
                 }
             }
         }
-        String str = (String) this.url;
+        String url = (String) this.url;
         // An empty URL or language adds no span, the same as null.
-        if (str != null && !str.isEmpty()) {
+        if (url != null && !url.isEmpty()) {
             spannableString.setSpan(new URLSpan((String) this.url), 0, ((String) this.text).length(), 0);
         }
-        String str2 = (String) this.language;
-        if (str2 != null && !str2.isEmpty()) {
+        String language = (String) this.language;
+        if (language != null && !language.isEmpty()) {
             spannableString.setSpan(new LocaleSpan(Locale.forLanguageTag((String) this.language)), 0, ((String) this.text).length(), 0);
         }
         return spannableString;
@@ -104,28 +104,28 @@ public final class StyledText {
      * Follows the Collection.toArray contract: grows the array when too small and writes a null
      * terminator just past the last entry when there is room.
      */
-    public Object[] toArray(Object[] objArr, int index) {
+    public Object[] toArray(Object[] array, int offset) {
         int size = ((ArrayMapStorage) this.url).size;
-        if (objArr.length < size) {
-            objArr = (Object[]) Array.newInstance(objArr.getClass().getComponentType(), size);
+        if (array.length < size) {
+            array = (Object[]) Array.newInstance(array.getClass().getComponentType(), size);
         }
         for (int i = 0; i < size; i++) {
-            objArr[i] = getEntry(i, index);
+            array[i] = getEntry(i, offset);
         }
-        if (objArr.length > size) {
-            objArr[size] = null;
+        if (array.length > size) {
+            array[size] = null;
         }
-        return objArr;
+        return array;
     }
 
     // Keys and values are stored interleaved, two slots per entry.
-    public Object getEntry(int i, int i2) {
+    public Object getEntry(int index, int offset) {
         // Entry 3 with offset 1 reads slot 7: (3 << 1) + 1.
-        return ((ArrayMapStorage) this.url).array[(i << 1) + i2];
+        return ((ArrayMapStorage) this.url).array[(index << 1) + offset];
     }
 
-    public void release(int i) {
-        ((ArrayMapStorage) this.url).removeAt(i);
+    public void release(int index) {
+        ((ArrayMapStorage) this.url).removeAt(index);
     }
 
     public File getLibraryFile(Context context) {
@@ -133,11 +133,11 @@ public final class StyledText {
         return new File(context.getDir("lib", 0), System.mapLibraryName("flutter"));
     }
 
-    public void logFormatted(String str, Object... objArr) {
-        String format = String.format(Locale.US, str, objArr);
+    public void logFormatted(String format, Object... args) {
+        String message = String.format(Locale.US, format, args);
         // Formatting happens even when no log settings exist, so a bad format string still throws.
         if (((LogSettings) this.url) != null) {
-            FlutterJNI.log(format);
+            FlutterJNI.log(message);
         }
     }
 

@@ -22,7 +22,7 @@ public final class IncomingStreamRequestHandler implements BinaryMessenger.Handl
         if ("listen".equals(method)) {
             streamHandler.listen(event -> channel.messenger.sendToDart(channel.name, event, null));
         } else if ("cancel".equals(method)) {
-            streamHandler.run();
+            streamHandler.cancel();
         } else {
             reply.notImplemented();
             return;

@@ -14,19 +14,19 @@ import android.window.OnBackInvokedDispatcher;
  * Thin wrappers so platform calls needing newer API levels sit in one place.
  */
 public abstract class BleCompat {
-    public static void writeCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic WriteCharUUID, byte[] buf) {
+    public static void writeCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] buf) {
         // Writes without waiting for a response from the peripheral, so delivery is not
         // acknowledged.
-        gatt.writeCharacteristic( WriteCharUUID, buf, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+        gatt.writeCharacteristic(characteristic, buf, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
     }
 
     public static PackageManager.ResolveInfoFlags defaultResolveFlags() {
         return PackageManager.ResolveInfoFlags.of(0);
     }
 
-    public static void registerBackCallback(OnBackInvokedDispatcher OnBackInvokedDispatcher, OnBackInvokedCallback OnBackInvokedCallback) {
+    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
         // Priority 0 is the default priority.
-        OnBackInvokedDispatcher.registerOnBackInvokedCallback( 0, OnBackInvokedCallback);
+        dispatcher.registerOnBackInvokedCallback( 0, callback);
     }
 
     public static ImageReader.Builder newImageReaderBuilder(int width, int height) {

@@ -18,10 +18,10 @@ public final class BleGattCallback extends BluetoothGattCallback {
     }
 
     @Override
-    public void onCharacteristicChanged(final BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic bluetoothGattCharacteristic, final byte[] array) {
+    public void onCharacteristicChanged(final BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic bluetoothGattCharacteristic, final byte[] value) {
         // Every notification goes through both parsers.
-        MainActivity.parseA3Packet(this.activity, array);
-        MainActivity.parseFrame(this.activity, array);
+        MainActivity.parseA3Packet(this.activity, value);
+        MainActivity.parseFrame(this.activity, value);
     }
 
     @Override
@@ -103,7 +103,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
         }
         try {
             gatt.setCharacteristicNotification(characteristic, true);
-            final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(MainActivity.READ_CHAR_UUID);
+            final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(MainActivity.NOTIFY_DESC_UUID);
             if (descriptor != null) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 // Notifications stay off unless the descriptor write reaches the peripheral.
@@ -113,7 +113,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
         catch (SecurityException ex) {
             activity.sendError("\u84dd\u7259\u901a\u77e5\u6743\u9650\u4e0d\u8db3");
         }
-        // Schedules the retry action 350 ms later even when enabling notifications failed.
+        // Schedules the queries 350 ms later even when enabling notifications failed.
         activity.mainHandler.postDelayed(new BleTask(activity, 7), 350L);
     }
 }

@@ -38,7 +38,7 @@ public final class BleMethodHandler implements CallHandler {
                         return;
                     }
                     case "queryAll": {
-                        activity.scheduleRetries();
+                        activity.scheduleQueries();
                         result.success(null);
                         return;
                     }
@@ -48,14 +48,14 @@ public final class BleMethodHandler implements CallHandler {
                         return;
                     }
                     case "connect": {
-                        final String s = (String)call.argument("id");
-                        activity.ensurePermissions(result, new EventTask(activity, s, 3));
+                        final String id = (String)call.argument("id");
+                        activity.ensurePermissions(result, new EventTask(activity, id, 3));
                         return;
                     }
                     case "setPower": {
-                        final Boolean b = (Boolean)call.argument("enabled");
+                        final Boolean enabled = (Boolean)call.argument("enabled");
                         // A missing or null "enabled" argument turns power off.
-                        activity.sendPowerState(b != null && b);
+                        activity.sendPowerState(enabled != null && enabled);
                         result.success(null);
                         return;
                     }
@@ -83,8 +83,8 @@ public final class BleMethodHandler implements CallHandler {
                 }
             default:
                 if ("setPower".equals((String)call.method)) {
-                    final Boolean b2 = (Boolean)call.argument("enabled");
-                    activity.sendPowerState(b2 != null && b2);
+                    final Boolean enabled = (Boolean)call.argument("enabled");
+                    activity.sendPowerState(enabled != null && enabled);
                     result.success(null);
                     return;
                 }

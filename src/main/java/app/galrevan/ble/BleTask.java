@@ -19,7 +19,7 @@ public final class BleTask implements Runnable {
         int action = this.action;
         MainActivity activity = this.activity;
         // Codes 0 to 2 send one-byte commands, 3 scans, 4 reconnects, 5 stops scanning, 6 sends an
-        // empty write; any other code schedules retries.
+        // empty write; any other code schedules the queries.
         switch (action) {
             case 0:
                 activity.sendFrame(161, new byte[]{-31});
@@ -78,7 +78,7 @@ public final class BleTask implements Runnable {
                 MainActivity.sendEmptyWrite(activity);
                 return;
             default:
-                activity.scheduleRetries();
+                activity.scheduleQueries();
                 return;
         }
     }

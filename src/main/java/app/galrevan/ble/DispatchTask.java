@@ -13,9 +13,9 @@ public final class DispatchTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public DispatchTask(final int kind, final Object o) {
+    public DispatchTask(final int kind, final Object target) {
         this.kind = kind;
-        this.target = o;
+        this.target = target;
     }
 
     @Override

@@ -13,10 +13,10 @@ public final class EventTask implements Runnable {
     public final MainActivity activity;
     public final Serializable payload;
 
-    public EventTask(final MainActivity eventTask_activity, final Serializable serializable, final int value) {
-        this.kind = value;
-        this.activity = eventTask_activity;
-        this.payload = serializable;
+    public EventTask(final MainActivity activity, final Serializable payload, final int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.payload = payload;
     }
 
     @Override

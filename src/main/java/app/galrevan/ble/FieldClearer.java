@@ -9,8 +9,8 @@ public final class FieldClearer {
     public final int kind;
     public final MainActivity activity;
 
-    public FieldClearer(MainActivity activity, int i) {
-        this.kind = i;
+    public FieldClearer(MainActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
@@ -31,7 +31,7 @@ public final class FieldClearer {
     /**
      * Kind 0 clears the status sink; any other kind clears the event sink.
      */
-    public final void run() {
+    public final void cancel() {
         switch (this.kind) {
             case 0:
                 this.activity.statusSink = null;

@@ -47,7 +47,7 @@ public class MainActivity extends FlutterActivity {
     public static final UUID SERVICE_UUID     = UUID.fromString("0000fb00-0000-1000-8000-00805f9b34fb");
     public static final UUID WRITE_CHAR_UUID  = UUID.fromString("0000fb01-0000-1000-8000-00805f9b34fb");
     public static final UUID NOTIFY_CHAR_UUID = UUID.fromString("0000fb02-0000-1000-8000-00805f9b34fb");
-    public static final UUID READ_CHAR_UUID   = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID NOTIFY_DESC_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /* ── BLE 字段 ── */
     public                                           BluetoothAdapter         bluetoothAdapter;
@@ -339,7 +339,7 @@ public class MainActivity extends FlutterActivity {
     }
 
 
-    public final void scheduleRetries() {
+    public final void scheduleQueries() {
         mainHandler.postDelayed(new BleTask(this, 0), 0L);
         mainHandler.postDelayed(new BleTask(this, 1), 120L);
         mainHandler.postDelayed(new BleTask(this, 2), 240L);

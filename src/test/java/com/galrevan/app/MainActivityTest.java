@@ -102,7 +102,7 @@ public class MainActivityTest {
         service.addCharacteristic(new BluetoothGattCharacteristic(MainActivity.WRITE_CHAR_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         notify = new BluetoothGattCharacteristic(MainActivity.NOTIFY_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        notify.addDescriptor(new BluetoothGattDescriptor(MainActivity.READ_CHAR_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
+        notify.addDescriptor(new BluetoothGattDescriptor(MainActivity.NOTIFY_DESC_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
         if (withNotify) service.addCharacteristic(notify);
         return service;
     }
