@@ -78,24 +78,21 @@ public final class StyledText {
                 int ordinal = EnumOrdinals.ordinalOf(span.type);
                 if (ordinal != 0) {
                     if (ordinal == 1) {
-                        Locale locale = Locale.forLanguageTag(((LocaleStringAttribute) span).locale);
-                        LocaleSpan localeSpan = new LocaleSpan(locale);
-                        spannableString.setSpan(localeSpan, span.start, span.end, 0);
+                        spannableString.setSpan(new LocaleSpan(Locale.forLanguageTag(((LocaleStringAttribute) span).locale)), span.start, span.end, 0);
                     }
                 } else {
-                    TtsSpan ttsSpan = new TtsSpan.Builder("android.type.verbatim").build();
-                    spannableString.setSpan(ttsSpan, span.start, span.end, 0);
+                    spannableString.setSpan(new TtsSpan.Builder("android.type.verbatim").build(), span.start, span.end, 0);
                 }
             }
         }
         String url = (String) this.url;
         // An empty URL or language adds no span, the same as null.
         if (url != null && !url.isEmpty()) {
-            spannableString.setSpan(new URLSpan((String) this.url), 0, ((String) this.text).length(), 0);
+            spannableString.setSpan(new URLSpan(url), 0, ((String) this.text).length(), 0);
         }
         String language = (String) this.language;
         if (language != null && !language.isEmpty()) {
-            spannableString.setSpan(new LocaleSpan(Locale.forLanguageTag((String) this.language)), 0, ((String) this.text).length(), 0);
+            spannableString.setSpan(new LocaleSpan(Locale.forLanguageTag(language)), 0, ((String) this.text).length(), 0);
         }
         return spannableString;
     }

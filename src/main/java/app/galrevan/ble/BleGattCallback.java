@@ -32,7 +32,6 @@ public final class BleGattCallback extends BluetoothGattCallback {
 
     @Override
     public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
-        final MainActivity activity = this.activity;
         // State 2 is connected, 0 disconnected; the ready flag ensures the delayed empty write is
         // scheduled only once per connection.
         if (newState == 2 && !activity.ready) {
@@ -84,7 +83,6 @@ public final class BleGattCallback extends BluetoothGattCallback {
 
     @Override
     public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
-        final MainActivity activity = this.activity;
         // Status 0 means success; any other value is reported with its code.
         if (status != 0) {
             activity.sendError("\u53d1\u73b0\u84dd\u7259\u670d\u52a1\u5931\u8d25\uff1a" + status);

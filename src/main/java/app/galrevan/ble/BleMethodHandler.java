@@ -20,13 +20,11 @@ public final class BleMethodHandler implements CallHandler {
 
     @Override
     public void onMethodCall(final ChannelCall call, final CallResult result) {
-        final int kind = this.kind;
-        final MainActivity activity = this.activity;
         // Kind 0 serves the main device channel; any other kind only answers power and last-status
         // calls.
         switch (kind) {
             case 0:
-                switch (((String)call.method)) {
+                switch (call.method) {
                     case "startScan": {
                         // Scan and reconnect run only after permissions are granted;
                         // ensurePermissions is handed the result to answer.
@@ -82,13 +80,13 @@ public final class BleMethodHandler implements CallHandler {
                         return;
                 }
             default:
-                if ("setPower".equals((String)call.method)) {
+                if ("setPower".equals(call.method)) {
                     final Boolean enabled = (Boolean)call.argument("enabled");
                     activity.sendPowerState(enabled != null && enabled);
                     result.success(null);
                     return;
                 }
-                if ("getLastA3Status".equals((String)call.method)) {
+                if ("getLastA3Status".equals(call.method)) {
                     result.success(activity.lastStatus);
                     return;
                 }

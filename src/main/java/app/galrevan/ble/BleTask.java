@@ -16,8 +16,6 @@ public final class BleTask implements Runnable {
 
     @Override
     public void run() {
-        int action = this.action;
-        MainActivity activity = this.activity;
         // Codes 0 to 2 send one-byte commands, 3 scans, 4 reconnects, 5 stops scanning, 6 sends an
         // empty write; any other code schedules the queries.
         switch (action) {

@@ -5,7 +5,6 @@ import com.galrevan.app.MainActivity;
 import handler.EventEmitter;
 
 import java.io.Serializable;
-import java.util.HashMap;
 
 // Delivers a payload to the activity; kind picks the target.
 public final class EventTask implements Runnable {
@@ -21,31 +20,27 @@ public final class EventTask implements Runnable {
 
     @Override
     public void run() {
-        final int kind = this.kind;
-        final Serializable payload = this.payload;
-        final MainActivity activity = this.activity;
         // The default branch treats the payload as a device address string and connects to it.
         switch (kind) {
             default:
                 activity.connectDevice((String)payload);
                 return;
             case 0:
-                final HashMap<Object, Object> hashMap = (HashMap<Object, Object>)payload;
                 final EventEmitter eventSink = activity.eventSink;
                 // Events are dropped when no listener is attached.
                 if (eventSink != null) {
-                    eventSink.emit(hashMap);
+                    eventSink.emit(payload);
                 }
                 return;
             case 1:
                 final EventEmitter statusSink = activity.statusSink;
                 // Like events, statuses are dropped when no listener is attached.
                 if (statusSink != null) {
-                    statusSink.emit((HashMap)payload);
+                    statusSink.emit(payload);
                 }
                 return;
             case 2:
-                activity.powerChannel.invokeMethod("a3Status", (HashMap)payload, null);
+                activity.powerChannel.invokeMethod("a3Status", payload, null);
                 return;
         }
     }

@@ -434,7 +434,6 @@ public class MainActivity extends FlutterActivity {
 
     /** 写入空数据 (NO_RESPONSE) */
     public static void sendEmptyWrite(MainActivity ctx) {
-        byte[] frame = new byte[]{(byte) 0xE1};
         // Find the GATT via reflection
         BluetoothGatt rawGatt = null;
         BluetoothGattCharacteristic rawChar = null;
