@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -32,20 +34,19 @@ public final class BleGattCallback extends BluetoothGattCallback {
 
     @Override
     public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
-        // State 2 is connected, 0 disconnected; the ready flag ensures the delayed empty write is
-        // scheduled only once per connection.
-        if (newState == 2 && !activity.ready) {
+        // The ready flag ensures the delayed empty write is scheduled only once per connection.
+        if (newState == BluetoothProfile.STATE_CONNECTED && !activity.ready) {
             activity.ready = true;
             new Handler(Looper.getMainLooper()).postDelayed(new BleTask(activity, 6), 800L);
         }
-        else if (newState == 0) {
+        else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             activity.ready = false;
         }
-        if (newState == 2) {
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
             activity.gatt = gatt;
             if (activity.connectedAddress != null) {
                 // Saves the address so reconnectLast can find the device later.
-                activity.getSharedPreferences("galrevan_ble", 0).edit().putString("last_address", activity.connectedAddress).apply();
+                activity.getSharedPreferences("galrevan_ble", Context.MODE_PRIVATE).edit().putString("last_address", activity.connectedAddress).apply();
             }
             MainActivity.sendConnectionState(activity, true);
             try {
@@ -60,7 +61,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 activity.sendError("蓝牙连接权限不足");
             }
         }
-        else if (newState == 0) {
+        else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             MainActivity.sendConnectionState(activity, false);
             if (gatt != null) {
                 try {
@@ -83,8 +84,8 @@ public final class BleGattCallback extends BluetoothGattCallback {
 
     @Override
     public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
-        // Status 0 means success; any other value is reported with its code.
-        if (status != 0) {
+        // Any status but success is reported with its code.
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             activity.sendError("\u53d1\u73b0\u84dd\u7259\u670d\u52a1\u5931\u8d25\uff1a" + status);
             return;
         }

@@ -1,6 +1,6 @@
 package app.galrevan.ble;
 
-import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 
 import com.galrevan.app.MainActivity;
 
@@ -60,7 +60,7 @@ public final class BleTask implements Runnable {
                 }
                 return;
             case 4: {
-                String lastAddress = activity.getSharedPreferences("galrevan_ble", 0)
+                String lastAddress = activity.getSharedPreferences("galrevan_ble", Context.MODE_PRIVATE)
                     .getString("last_address", null);
                 // No saved address means no previous connection, so nothing is attempted.
                 if (lastAddress == null || lastAddress.isEmpty()) {

@@ -162,7 +162,7 @@ public class MainActivity extends FlutterActivity {
 
         List<String> missing = new ArrayList<>();
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
             if (checkSelfPermission(
                     Manifest.permission.BLUETOOTH_SCAN
@@ -366,7 +366,7 @@ public class MainActivity extends FlutterActivity {
                     BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
             );
 
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 BleCompat.writeCharacteristic(gatt, writeCharacteristic, frame);
             } else {
                 writeCharacteristic.setValue(frame);
